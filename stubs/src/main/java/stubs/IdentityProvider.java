@@ -34,8 +34,7 @@ public class IdentityProvider {
 		Map<String, String> codes = new ConcurrentHashMap<>();
 		Set<String> tokens = ConcurrentHashMap.newKeySet();
 
-		server.createContext("/.well-known/openid-configuration", ex -> reply(ex, 200, Map.of("issuer", base,
-				"authorization_endpoint", base + "/authorize", "token_endpoint", base + "/token")));
+		server.createContext("/.well-known/openid-configuration", ex -> reply(ex, 200, Map.of("authorization_endpoint", base + "/authorize", "token_endpoint", base + "/token")));
 		server.createContext("/authorize", ex -> {
 			Map<String, String> q = form(ex.getRequestURI().getRawQuery());
 			if(!clientId.equals(q.get("client_id")) || q.get("redirect_uri") == null) {

@@ -103,7 +103,6 @@ public class MicroClient {
 			long expiresIn = tok.has("expires_in") ? tok.get("expires_in").getAsLong() : 3600; //$NON-NLS-1$ //$NON-NLS-2$
 			expiry = System.currentTimeMillis() + expiresIn * 1000;
 			token = tok.get("access_token").getAsString(); //$NON-NLS-1$
-			L.debug("token received; expires in {} s", expiresIn); //$NON-NLS-1$
 		} finally {
 			callback = null;
 			server.stop(0);
