@@ -235,11 +235,11 @@ class SSOServiceTest {
 	static Button button(Control c) {
 		if(c instanceof Button b)
 			return b;
+		Button found = null;
 		if(c instanceof Composite comp)
 			for(Control child: comp.getChildren())
-				if(button(child) != null)
-					return button(child);
-		return null;
+				found = found != null ? found : button(child);
+		return found;
 	}
 
 	@Test
