@@ -21,8 +21,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -50,6 +50,9 @@ public class SSOServiceImpl implements SSOService {
 	
 	/** consistency of state flag */
 	private Boolean state = Boolean.TRUE;
+	
+	/** lock for the state flag, which is replaced on each change */
+	private final Object stateLock = new Object();
 	
 	/** registered listeners */
 	private Set<AuthenticationStatusListener> listeners = null;
@@ -201,7 +204,7 @@ public class SSOServiceImpl implements SSOService {
 	@Override
 	public void invalidateClient(boolean invalidate) {
 		
-		synchronized(state) {
+		synchronized(stateLock) {
 			state = !invalidate;
 			if(invalidate) {
 				client = null;
@@ -219,7 +222,7 @@ public class SSOServiceImpl implements SSOService {
 	
 	private boolean isValid() {
 		boolean b = true;
-		synchronized(state) {
+		synchronized(stateLock) {
 			b = state;
 		}
 		return b;
@@ -227,7 +230,8 @@ public class SSOServiceImpl implements SSOService {
 	
 	public boolean isAuthenticated() {
 		
-		if(isValid() && client != null && !client.needAuth())
+		MicroClient mc = client;
+		if(isValid() && mc != null && !mc.needAuth())
 			return true;
 		
 		return false;
@@ -356,7 +360,7 @@ public class SSOServiceImpl implements SSOService {
 												AuthenticationEvent event = new AuthenticationEvent(1);
 												ev[0] = event;
 												/* stop client */
-												client.stop();
+												mc.stop();
 												client = null;
 												break;
 											}
@@ -383,7 +387,7 @@ public class SSOServiceImpl implements SSOService {
 				} catch(Exception re) {
 					L.error("error getting user", re); //$NON-NLS-1$
 				} finally {
-					if(runn != null) {
+					if(runn != null && !ok) {
 						ProgressMonitorDialog pmd = runn.getDialog();
 						if(pmd != null) {
 							IProgressMonitor monitor = pmd.getProgressMonitor(); 
@@ -426,8 +430,9 @@ public class SSOServiceImpl implements SSOService {
 		// Uses the client only if it already exists and never builds one here. A -401 code tells
 		// the consumer that no client was available.
 		if(isAuthEnabled()) {
-			if(client != null)
-				client.request(url.toString(), method, info, consumer);
+			MicroClient mc = client;
+			if(mc != null)
+				mc.request(url.toString(), method, info, consumer);
 			else {
 				String log = "client not instantiated"; //$NON-NLS-1$
 				String errLog = Messages.getString(SSOServiceImpl.class, "askAuthentication.error.message"); //$NON-NLS-1$
@@ -500,14 +505,16 @@ public class SSOServiceImpl implements SSOService {
 				// The consumer receives the code before any content.
 				consumer.setHttpCode(respCode);
 				if(ok) {
-					String encoding = conn.getContentEncoding();
+					String type = conn.getContentType();
+					int at = type != null ? type.toLowerCase().indexOf("charset=") : -1; //$NON-NLS-1$
+					String encoding = at >= 0 ? type.substring(at + 8).split(";")[0].replace("\"", "").trim() : null; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					
 					/* in case that inputstream or length cannot be read properly on an exceptional case (eg. broken pipe), 
 					 *  create a byte array and if everything was ok, create the string to avoid strings not well closed */
 					byte[] bb = readAndClose(conn.getInputStream());
-					// The Content-Encoding header value is used as the charset name. A name the
+					// The charset parameter of the Content-Type header names the charset. A name the
 					// JVM does not know raises UnsupportedEncodingException, which is handled
-					// below. Without the header, the platform default charset is used.
+					// below. Without it, the platform default charset is used.
 					String content = encoding!= null ? new String(bb, encoding) : new String(bb);
 					consumer.accept(content);
 				} else {
@@ -536,9 +543,9 @@ public class SSOServiceImpl implements SSOService {
 	
 	/**
 	 * Reads in 32 KB chunks until end of stream and always closes the stream. An IOException is
-	 * only logged, and the bytes read so far are returned.
+	 * logged and thrown again, so a cut response is not taken as complete.
 	 */
-	byte[] readAndClose(InputStream input) {
+	byte[] readAndClose(InputStream input) throws IOException {
 
 		byte[] bucket = new byte[32*1024]; 
 	    ByteArrayOutputStream result = new ByteArrayOutputStream(bucket.length);
@@ -556,6 +563,7 @@ public class SSOServiceImpl implements SSOService {
 			}
 		} catch(IOException ex) {
 			L.warn("error reading input stream", ex); //$NON-NLS-1$
+			throw ex;
 		}
 		
 		return result.toByteArray();
@@ -564,10 +572,10 @@ public class SSOServiceImpl implements SSOService {
 	/**
 	 * The set is created on first use. Adding the same listener twice still notifies it only once.
 	 */
-	public void addListener(AuthenticationStatusListener listener) {
+	public synchronized void addListener(AuthenticationStatusListener listener) {
 		
 		if(listeners == null)
-			listeners = new HashSet<>();
+			listeners = new CopyOnWriteArraySet<>();
 		listeners.add(listener);
 	}
 
