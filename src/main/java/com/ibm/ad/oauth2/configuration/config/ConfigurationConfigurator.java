@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 
- * Configyrator for updates that should trigger events on SSMicroClient an SSO service 
+ * Configurator for updates that should trigger events on MicroClient and SSO service
  * 
  */
 public class ConfigurationConfigurator implements BootstrapParticipant {
