@@ -188,8 +188,7 @@ public class SSOServiceImpl implements SSOService {
 	}
 	
 	private DynamicPreferencesService getPrefsService() {
-		DynamicPreferencesService srv = (DynamicPreferencesService)ServiceUtils.getService(DynamicPreferencesService.class);
-		return srv;
+		return (DynamicPreferencesService)ServiceUtils.getService(DynamicPreferencesService.class);
 	}
 	
 	public String getUser() throws Exception {
@@ -221,11 +220,9 @@ public class SSOServiceImpl implements SSOService {
 	}
 	
 	private boolean isValid() {
-		boolean b = true;
 		synchronized(stateLock) {
-			b = state;
+			return state;
 		}
-		return b;
 	}
 	
 	public boolean isAuthenticated() {
@@ -357,8 +354,7 @@ public class SSOServiceImpl implements SSOService {
 										if(pmd != null) {
 											IProgressMonitor monitor = pmd.getProgressMonitor(); 
 											if(monitor != null && monitor.isCanceled()) {												
-												AuthenticationEvent event = new AuthenticationEvent(1);
-												ev[0] = event;
+												ev[0] = new AuthenticationEvent(1);
 												/* stop client */
 												mc.stop();
 												client = null;
