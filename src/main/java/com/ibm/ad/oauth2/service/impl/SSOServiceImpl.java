@@ -288,7 +288,7 @@ public class SSOServiceImpl implements SSOService {
 						// holds 0 after a successful login and 1 after a failure or a cancel.
 						final AuthenticationEvent[] ev = new AuthenticationEvent[1];
 						
-						Thread check = new Thread(new Runnable() {
+						Thread notifier = new Thread(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -309,7 +309,7 @@ public class SSOServiceImpl implements SSOService {
 						
 						// Started before the login thread so it can be waiting on doneLock when
 						// the result is posted.
-						check.start();
+						notifier.start();
 						
 						runn = new ProgressRunn(getTimeout());
 						Thread th = new Thread(runn);
